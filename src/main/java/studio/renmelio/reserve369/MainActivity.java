@@ -246,7 +246,7 @@ public final class MainActivity extends Activity {
   /**
    * Opening security settings cancels any prompt and locks first.
    */
-  @JavascriptInterface public String getDeviceUnlockStatus(String id){return deviceUnlock.status(id);} @JavascriptInterface public void enrollDeviceUnlock(String id,String password,String accountId,String key,String date){runOnUiThread(()->deviceUnlock.start(id,password,accountId,key,date,true));} @JavascriptInterface public void unlockDeviceVault(String id,String accountId,String date,String wrap){runOnUiThread(()->deviceUnlock.start(id,accountId,date,null,wrap,false));} @JavascriptInterface public void removeDeviceUnlock(String id,String accountId,String date){runOnUiThread(()->deviceUnlock.remove(id,accountId,date));} @JavascriptInterface public void cancelDeviceUnlock(String id){runOnUiThread(()->deviceUnlock.cancel(id));} @JavascriptInterface public void openSecuritySettings(){runOnUiThread(()->{deviceUnlock.cancel(null);lockNative();try{startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));}catch(Exception ignored){}});}
+  @JavascriptInterface public String getDeviceUnlockStatus(String id){return deviceUnlock.status(id);} @JavascriptInterface public void enrollDeviceUnlock(String id,String password,String accountId,String key,String date){runOnUiThread(()->deviceUnlock.start(id,accountId,date,password,key,true));} @JavascriptInterface public void unlockDeviceVault(String id,String accountId,String date,String wrap){runOnUiThread(()->deviceUnlock.start(id,accountId,date,null,wrap,false));} @JavascriptInterface public void removeDeviceUnlock(String id,String accountId,String date){runOnUiThread(()->deviceUnlock.remove(id,accountId,date));} @JavascriptInterface public void cancelDeviceUnlock(String id){runOnUiThread(()->deviceUnlock.cancel(id));} @JavascriptInterface public void openSecuritySettings(){runOnUiThread(()->{deviceUnlock.cancel(null);lockNative();try{startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));}catch(Exception ignored){}});}
   /**
    * Invalid arguments are dropped without a reply. backupDays is truncated, so 7.9 is stored as 7.
    * Preferences are saved before the permission outcome, and onRequestPermissionsResult later
@@ -261,6 +261,6 @@ public final class MainActivity extends Activity {
   /**
    * Account requests share updateIO, so they wait behind a running update check.
    */
-  @JavascriptInterface public void accountRequest(String id,String path,String method,String body){ if(id==null||!id.matches("[A-Za-z0-9-]{1,64}"))return; updateIO.execute(()->{try{result(id,AccountAPI.request(path,method,body));}catch(Exception e){result(id,error("unavailable"));}}); }
+  @JavascriptInterface public void accountRequest(String id,String action,String body,String bearer){ if(id==null||!id.matches("[A-Za-z0-9-]{1,64}"))return; updateIO.execute(()->{try{result(id,AccountAPI.request(action,body,bearer));}catch(Exception e){result(id,error("unavailable"));}}); }
 }
 }
