@@ -90,7 +90,7 @@ final class DeviceUnlock {
                             JSONObject reply;
                             try {
                                 if (enroll) {
-                                    byte[] secret = cipher.doFinal(new JSONObject().put("password", password).put("key", keyOrWrap).toString().getBytes(StandardCharsets.UTF_8)), iv = cipher.getIV(), wrap = Arrays.copyOf(iv, iv.length + secret.length);
+                                    byte[] iv = cipher.getIV(), secret = cipher.doFinal(new JSONObject().put("password", password).put("key", keyOrWrap).toString().getBytes(StandardCharsets.UTF_8)), wrap = Arrays.copyOf(iv, iv.length + secret.length);
                                     System.arraycopy(secret, 0, wrap, iv.length, secret.length);
                                     reply = answer("wrap", Base64.encodeToString(wrap, Base64.NO_WRAP));
                                 } else reply = new JSONObject(new String(cipher.doFinal(input), StandardCharsets.UTF_8));

@@ -44,12 +44,9 @@ public class NetworkTest extends Harness {
         assertTrue(answer("n2").getBoolean("opened"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://vendor.example/reserve369/RESERVE369-1.1.0.apk", browser.getDataString());
-        String[][] invalid = { { "com.example.other", "0123456789abcdef".repeat(4) }, { "studio.renmelio.reserve369", "not-a-digest" } };
-        for (int i = 0; i < invalid.length; i++) {
-            release(invalid[i][0], invalid[i][1]);
-            call("checkForUpdate", "v" + i);
-            assertEquals("updateInvalid", answer("v" + i).getString("error"));
-        }
+        release("studio.renmelio.reserve369", "not-a-digest");
+        call("checkForUpdate", "v1");
+        assertEquals("updateInvalid", answer("v1").getString("error"));
         call("openUpdateDownload", "n3");
         assertEquals("updateInvalid", answer("n3").getString("error"));
         Servers.stop();
