@@ -26,13 +26,11 @@ final class CodePhoto {
     private CodePhoto() { }
 
     static JSONObject read(Context context, Uri uri) throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] bytes;
         try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             if (input == null) throw new IOException();
-            byte[] chunk = new byte[8192]; int read;
-            while ((read = input.read(chunk)) != -1) { if (output.size() + read > MAX) throw new IOException(); output.write(chunk, 0, read); }
+            bytes = MainActivity.readLimited(input, MAX);
         }
-        byte[] bytes = output.toByteArray();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);

@@ -37,8 +37,9 @@ public final class PhotoProvider extends ContentProvider {
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // Only a bare name of an existing file in the folder is opened, so no path leads elsewhere.
         String name = uri.getLastPathSegment();
-        File photo = new File(folder(getContext()), name == null ? "" : name);
-        if (name == null || !name.matches("photo-?[0-9]+\\.jpg") || !photo.isFile()) throw new FileNotFoundException();
+        if (name == null || !name.matches("photo-?[0-9]+\\.jpg")) throw new FileNotFoundException();
+        File photo = new File(folder(getContext()), name);
+        if (!photo.isFile()) throw new FileNotFoundException();
         return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.parseMode(mode));
     }
 

@@ -3,6 +3,7 @@ package studio.renmelio.reserve369;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -102,7 +103,7 @@ public class StorageTest extends Harness {
 
     @Test public void readsCodePhotosFromTheCameraOrAPickedFile() throws Exception {
         call("chooseCodePhoto", "p1", true);
-        Intent capture = shadowOf().peekNextStartedActivityForResult().intent;
+        Intent capture = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(GRANTS, capture.getFlags() & GRANTS);
         try (OutputStream out = activity.getContentResolver().openOutputStream(photo)) {
@@ -121,6 +122,4 @@ public class StorageTest extends Harness {
         pick(Intent.ACTION_OPEN_DOCUMENT, document("notes.txt", "no image".getBytes(UTF_8)));
         assertEquals("scanImageError", answer("p3").getString("error"));
     }
-
-    private org.robolectric.shadows.ShadowActivity shadowOf() { return org.robolectric.Shadows.shadowOf(activity); }
 }
