@@ -45,7 +45,7 @@ final class DeviceUnlock {
 
     String status(String id) {
         boolean available = false;
-        try { available = Build.VERSION.SDK_INT >= 30 && activity.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS; } catch (Exception ignored) { }
+        try { available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activity.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS; } catch (Exception ignored) { }
         return answer("available", available).toString();
     }
 
@@ -55,7 +55,7 @@ final class DeviceUnlock {
      */
     void start(String id, String accountId, String date, String password, String keyOrWrap, boolean enroll) {
         if (closed || signal != null || !canPrompt.getAsBoolean()) { sender.accept(id, answer("error", "working")); return; }
-        if (Build.VERSION.SDK_INT < 30) { sender.accept(id, answer("error", "unavailable")); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { sender.accept(id, answer("error", "unavailable")); return; }
         Cipher cipher; byte[] sealed = null;
         try {
             cipher = Cipher.getInstance("AES/GCM/NoPadding");
