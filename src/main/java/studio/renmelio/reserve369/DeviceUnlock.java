@@ -46,7 +46,7 @@ final class DeviceUnlock {
     String status(String id) {
         boolean available = false;
         try { available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activity.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS; } catch (Exception ignored) { }
-        return answer("available", available).toString();
+        return MainActivity.object("available", available).toString();
     }
 
     /**
@@ -54,8 +54,8 @@ final class DeviceUnlock {
      * a 12-byte IV, then the ciphertext). The cipher started here is the one the prompt unlocks.
      */
     void start(String id, String accountId, String date, String password, String keyOrWrap, boolean enroll) {
-        if (closed || signal != null || !canPrompt.getAsBoolean()) { sender.accept(id, answer("error", "working")); return; }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { sender.accept(id, answer("error", "unavailable")); return; }
+        if (closed || signal != null || !canPrompt.getAsBoolean()) { sender.accept(id, MainActivity.object("error", "working")); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { sender.accept(id, MainActivity.object("error", "unavailable")); return; }
         Cipher cipher; byte[] sealed = null;
         try {
             cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -73,18 +73,18 @@ final class DeviceUnlock {
                 cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, wrap, 0, 12));
                 sealed = Arrays.copyOfRange(wrap, 12, wrap.length);
             }
-        } catch (Exception e) { sender.accept(id, answer("error", "DEVICE_KEY")); return; }
+        } catch (Exception e) { sender.accept(id, MainActivity.object("error", "DEVICE_KEY")); return; }
         // The device's language picks the prompt's words; AppLanguages falls back to English.
         String[] words = AppLanguages.words(Locale.getDefault().toLanguageTag().split("-")[0]);
         CancellationSignal open = new CancellationSignal(); Executor executor = activity.getMainExecutor(); byte[] input = sealed;
         requestId = id; signal = open;
         try {
             new BiometricPrompt.Builder(activity).setTitle(words[enroll ? 0 : 1])
-                    .setNegativeButton(words[2], executor, (dialog, which) -> finish(open, answer("error", "AUTH_CANCELLED")))
+                    .setNegativeButton(words[2], executor, (dialog, which) -> finish(open, MainActivity.object("error", "AUTH_CANCELLED")))
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).build()
                     .authenticate(new BiometricPrompt.CryptoObject(cipher), open, executor, new BiometricPrompt.AuthenticationCallback() {
                         @Override public void onAuthenticationError(int code, CharSequence message) {
-                            finish(open, answer("error", code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED ? "AUTH_CANCELLED" : "AUTH_FAILED"));
+                            finish(open, MainActivity.object("error", code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED ? "AUTH_CANCELLED" : "AUTH_FAILED"));
                         }
                         @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             JSONObject reply;
@@ -92,18 +92,18 @@ final class DeviceUnlock {
                                 if (enroll) {
                                     byte[] iv = cipher.getIV(), secret = cipher.doFinal(new JSONObject().put("password", password).put("key", keyOrWrap).toString().getBytes(StandardCharsets.UTF_8)), wrap = Arrays.copyOf(iv, iv.length + secret.length);
                                     System.arraycopy(secret, 0, wrap, iv.length, secret.length);
-                                    reply = answer("wrap", Base64.encodeToString(wrap, Base64.NO_WRAP));
+                                    reply = MainActivity.object("wrap", Base64.encodeToString(wrap, Base64.NO_WRAP));
                                 } else reply = new JSONObject(new String(cipher.doFinal(input), StandardCharsets.UTF_8));
-                            } catch (Exception e) { reply = answer("error", "DEVICE_KEY"); }
+                            } catch (Exception e) { reply = MainActivity.object("error", "DEVICE_KEY"); }
                             finish(open, reply);
                         }
                     });
-        } catch (Exception e) { finish(open, answer("error", "AUTH_FAILED")); }
+        } catch (Exception e) { finish(open, MainActivity.object("error", "AUTH_FAILED")); }
     }
 
     void remove(String id, String accountId, String date) {
-        try { store().deleteEntry(alias(accountId, date)); sender.accept(id, answer("removed", true)); }
-        catch (Exception e) { sender.accept(id, answer("error", "DEVICE_KEY")); }
+        try { store().deleteEntry(alias(accountId, date)); sender.accept(id, MainActivity.object("removed", true)); }
+        catch (Exception e) { sender.accept(id, MainActivity.object("error", "DEVICE_KEY")); }
     }
 
     /**
@@ -113,7 +113,7 @@ final class DeviceUnlock {
     void cancel(String id) {
         CancellationSignal open = signal;
         if (open == null || id != null && !id.equals(requestId)) return;
-        finish(open, answer("error", "AUTH_CANCELLED"));
+        finish(open, MainActivity.object("error", "AUTH_CANCELLED"));
         open.cancel();
     }
 
@@ -126,5 +126,4 @@ final class DeviceUnlock {
     }
     private static String alias(String accountId, String date) { return "RESERVE369-unlock-" + accountId + "-" + date; }
     private static KeyStore store() throws Exception { KeyStore store = KeyStore.getInstance(STORE); store.load(null); return store; }
-    private static JSONObject answer(String name, Object value) { JSONObject o = new JSONObject(); try { o.put(name, value); } catch (Exception ignored) { } return o; }
 }

@@ -188,7 +188,7 @@ public final class MainActivity extends Activity {
    * 150,000, a 150,000-byte file passes and 150,001 fails.
    */
   private static final class SizeException extends IOException {} static byte[] readLimited(InputStream input,int maxBytes) throws IOException { ByteArrayOutputStream output=new ByteArrayOutputStream(); byte[] chunk=new byte[8192]; int read; while((read=input.read(chunk))!=-1){ if(output.size()+read>maxBytes) throw new SizeException(); output.write(chunk,0,read); } return output.toByteArray(); }
-  private JSONObject error(String c){return object("error",c);} private JSONObject object(String k,Object v){JSONObject o=new JSONObject();try{o.put(k,v);}catch(JSONException ignore){}return o;}
+  private JSONObject error(String c){return object("error",c);} static JSONObject object(String k,Object v){JSONObject o=new JSONObject();try{o.put(k,v);}catch(JSONException ignore){}return o;}
   private void clearPhoto(){if(photoUri!=null){revokeUriPermission(photoUri,Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);photoUri=null;}PhotoProvider.clear(this);}
   /**
    * All per-request state is reset before replying, so the page can start another picker from its
